@@ -292,7 +292,7 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 		int dns1 = dhcp.dns1;
 		int dns2 = dhcp.dns2;
 		
-		String ssid = ap.getSSID();
+		String ssid = WifiReceiver.getSSID(ap);
 		String bssid = ap.getBSSID();
 		
 		if (mId == -1) {

@@ -60,7 +60,7 @@ public class WifiReceiver extends BroadcastReceiver
                 ConfigurationDb db = new ConfigurationDb(ctx);
                 db.openReadbale();
                 
-                String ssid = wifiInfo.getSSID();
+                String ssid = getSSID(wifiInfo);
                 String bssid = wifiInfo.getBSSID();
                 
                 // getMatch needs both identifiers. Without them, no setting is changed.
@@ -91,6 +91,17 @@ public class WifiReceiver extends BroadcastReceiver
                 }
             } 
         }
+    }
+
+    /**
+     * WifiInfo.getSSID() gives the name in double quotes, while scan results and typed names have
+     * none, so one surrounding pair is dropped.
+     */
+    static String getSSID(WifiInfo wifiInfo) {
+        String ssid = wifiInfo.getSSID();
+        if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            ssid = ssid.substring(1, ssid.length() - 1);
+        return ssid;
     }
 
     private void showStaticIpPrompt(SharedPreferences pref, Context context, String ip, String ssid, String bssid) {
