@@ -306,17 +306,19 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 				getIPAddress(netmask), 
 				dns1 != 0 ? getIPAddress(dns1) : "", 
 				dns2 != 0 ? getIPAddress(dns2) : "");
+		mConfigCursor.requery();
 		refreshIP();
 		
 		int count = mAPCategory.getPreferenceCount();
 		for (int i = 0; i < count; i ++) {
 			Preference p = mAPCategory.getPreference(i);
 			if (p instanceof ApPreference) {
-				deleteExisting((Long) ((ApPreference) p).getData(), i);
+				mDb.deleteAPConfiguration((Long) ((ApPreference) p).getData());
 			}
 		}
 		
-		// The connected AP is added after the loop above deletes the listed AP rows.
+		// The connected AP is added after the loop above deletes the listed AP rows; refreshAp then
+		// rebuilds the list.
 		mDb.addAPConfiguration(mId, ssid, bssid);
 		
 		refreshAp();
