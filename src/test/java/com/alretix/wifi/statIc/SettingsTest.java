@@ -9,7 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.Preference;
@@ -161,7 +161,7 @@ public class SettingsTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		long id = store("10.0.0.5", "10.0.0.1");
 		CountingWifi wifi = new CountingWifi();
-		android.content.SharedPreferences pref = ctx.getSharedPreferences(Settings.PREFERENCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(Settings.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		ConfigurationDb db = new ConfigurationDb(ctx);
 		db.openReadbale();
 		assertTrue(Settings.apply(db, id, cr(), ctx, wifi, pref));
