@@ -58,14 +58,13 @@ public class WifiReceiver extends BroadcastReceiver
                 printLog(state + " " + wifiInfo);
                 
                 ConfigurationDb db = new ConfigurationDb(ctx);
-                db.openReadbale();
                 
                 String ssid = getSSID(wifiInfo);
                 String bssid = wifiInfo.getBSSID();
                 
                 // getMatch needs both identifiers. Without them, no setting is changed.
                 if (ssid != null && bssid != null) {
-                
+                    db.openReadbale();
                     Cursor cursor = db.getMatch(ssid, bssid);
                     try {
                         // Only the first matching row is applied.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDebug;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -64,6 +65,9 @@ public class WifiReceiverTest {
 		associate("Cafe", "66:77:88:99:aa:bb", SupplicantState.ASSOCIATED);
 		assertEquals(0, getInt(ctx.getContentResolver(), WIFI_USE_STATIC_IP, 1));
 		assertEquals(ctx.getString(R.string.toastUsingDHCP), toastText(R.id.Toast_IP_TextView));
+		int open = SQLiteDebug.getDatabaseInfo().dbStats.size();
+		associate("Home", null, SupplicantState.ASSOCIATING);
+		assertEquals(open, SQLiteDebug.getDatabaseInfo().dbStats.size());
 	}
 
 	@Test
