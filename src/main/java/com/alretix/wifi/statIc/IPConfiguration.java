@@ -547,6 +547,7 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 	private boolean addNewEmptyIpConfigUI(Preference preference, Object value) {
 		// Create the entry, then apply the change to it
 		if (addNewEmptyIpConfig()) {
+			mConfigCursor.close();
 			mConfigCursor = mDb.getIPConfiguration(mId);
 			onPreferenceChange(preference, value);
 		}
@@ -733,7 +734,7 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
         int end = value.indexOf('.');
         int numBlocks = 0;
 
-        while (start < value.length()) {
+        while (start <= value.length()) {
             if (end == -1) {
                 end = value.length();
             }
