@@ -331,7 +331,7 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 			if (!mConfigCursor.isAfterLast()) {
 				// Column 1 is the IP address. An existing row with an empty IP counts as
 				// incomplete and blocks leaving until the user deletes it or keeps editing.
-				if (mConfigCursor.getString(1).length() == 0) {
+				if (mConfigCursor.getString(ConfigurationDb.IP.IP).length() == 0) {
 					showIncompleteDialog();
 					canLeave = false;
 				}
@@ -383,11 +383,11 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 			// activity closes.
 			if (mConfigCursor.getCount() > 0 && mConfigCursor.moveToFirst()) {
 				// Columns 1 to 5 are IP, gateway, netmask, DNS1 and DNS2.
-				String ip = mConfigCursor.getString(1);
-				String gateway = mConfigCursor.getString(2);
-				String netmask = mConfigCursor.getString(3);
-				String dns1 = mConfigCursor.getString(4);
-				String dns2 = mConfigCursor.getString(5);
+				String ip = mConfigCursor.getString(ConfigurationDb.IP.IP);
+				String gateway = mConfigCursor.getString(ConfigurationDb.IP.GATEWAY);
+				String netmask = mConfigCursor.getString(ConfigurationDb.IP.NETMASK);
+				String dns1 = mConfigCursor.getString(ConfigurationDb.IP.DNS1);
+				String dns2 = mConfigCursor.getString(ConfigurationDb.IP.DNS2);
 				mIP.setSummary(getReadableSummary(ip));
 				mGateway.setSummary(getReadableSummary(gateway));
 				mNetmask.setSummary(getReadableSummary(netmask));
@@ -707,9 +707,9 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 			mApCursor.requery();
 			if (mApCursor.moveToFirst()) {
 				while (!mApCursor.isAfterLast()) {
-					String SSID = mApCursor.getString(2);
-					String BSSID = mApCursor.getString(3);
-					long id = mApCursor.getLong(0);
+					String SSID = mApCursor.getString(ConfigurationDb.AP.SSID);
+					String BSSID = mApCursor.getString(ConfigurationDb.AP.BSSID);
+					long id = mApCursor.getLong(ConfigurationDb.AP._ID);
 					ApPreference ap = new ApPreference(this, null);
 					ap.setData(id);
 					setApTitle(ap, SSID, BSSID);

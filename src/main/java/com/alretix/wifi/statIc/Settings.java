@@ -265,12 +265,12 @@ public class Settings extends PreferenceActivity
         mConfigurationsCategory.removeAll();
         if (mAllIpConfigCursor.moveToFirst()) {
             while (!mAllIpConfigCursor.isAfterLast()) {
-                long id = mAllIpConfigCursor.getLong(0);
-                String ip = mAllIpConfigCursor.getString(1);
-                String gateway = mAllIpConfigCursor.getString(2);
-                String netmask = mAllIpConfigCursor.getString(3);
-                String dns1 = mAllIpConfigCursor.getString(4);
-                String dns2 = mAllIpConfigCursor.getString(5);
+                long id = mAllIpConfigCursor.getLong(ConfigurationDb.IP._ID);
+                String ip = mAllIpConfigCursor.getString(ConfigurationDb.IP.IP);
+                String gateway = mAllIpConfigCursor.getString(ConfigurationDb.IP.GATEWAY);
+                String netmask = mAllIpConfigCursor.getString(ConfigurationDb.IP.NETMASK);
+                String dns1 = mAllIpConfigCursor.getString(ConfigurationDb.IP.DNS1);
+                String dns2 = mAllIpConfigCursor.getString(ConfigurationDb.IP.DNS2);
                 
                 PreferenceWithData preference = new PreferenceWithData(this);
                 preference.setData(id);
@@ -394,11 +394,11 @@ public class Settings extends PreferenceActivity
     {
         boolean applied = false;
         
-        String ip = nullIfEmpty(cursor.getString(1));
-        String gateway = nullIfEmpty(cursor.getString(2));
-        String netmask = nullIfEmpty(cursor.getString(3));
-        String dns1 = nullIfEmpty(cursor.getString(4));
-        String dns2 = nullIfEmpty(cursor.getString(5));
+        String ip = nullIfEmpty(cursor.getString(ConfigurationDb.IP.IP));
+        String gateway = nullIfEmpty(cursor.getString(ConfigurationDb.IP.GATEWAY));
+        String netmask = nullIfEmpty(cursor.getString(ConfigurationDb.IP.NETMASK));
+        String dns1 = nullIfEmpty(cursor.getString(ConfigurationDb.IP.DNS1));
+        String dns2 = nullIfEmpty(cursor.getString(ConfigurationDb.IP.DNS2));
 
         // seq stays true only if static mode is on and all five values match. The && chain stops
         // reading at the first mismatch.
@@ -466,7 +466,7 @@ public class Settings extends PreferenceActivity
     private void editExisting(long id) {
         Intent ipConfigureIntent = new Intent(getApplicationContext(), IPConfiguration.class);
         // The same extra key is used in addNew, where -1 stands for a new entry.
-        ipConfigureIntent.putExtra("com.alretix.wifi.statIc.IPConfiguration.EXTRA_ID", id);
+        ipConfigureIntent.putExtra(IPConfiguration.EXTRA_ID, id);
         startActivity(ipConfigureIntent);
     }
 
@@ -474,7 +474,7 @@ public class Settings extends PreferenceActivity
     {
         Intent ipConfigureIntent = new Intent(getApplicationContext(), IPConfiguration.class);
         // Written as a long so the extra has the same type as the id passed by editExisting.
-        ipConfigureIntent.putExtra("com.alretix.wifi.statIc.IPConfiguration.EXTRA_ID", -1L);
+        ipConfigureIntent.putExtra(IPConfiguration.EXTRA_ID, -1L);
         startActivity(ipConfigureIntent);
     }
 

@@ -72,7 +72,7 @@ public class WifiReceiver extends BroadcastReceiver
                             // The prompt appears only when apply actually wrote new values.
                             // Repeated events for the same access point stay silent.
                             if (Settings.apply(contentResolver, cursor, ctx, wifiManager, pref)) {
-                                showStaticIpPrompt(pref, ctx, cursor.getString(1), ssid, bssid);
+                                showStaticIpPrompt(pref, ctx, cursor.getString(ConfigurationDb.IP.IP), ssid, bssid);
                             }
                         } else {
                             // No matched configuration, fall back to DHCP
