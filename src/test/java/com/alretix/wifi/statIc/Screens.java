@@ -42,7 +42,9 @@ class Screens {
 		ConfigurationDb db = new ConfigurationDb(RuntimeEnvironment.getApplication());
 		db.openReadbale();
 		Cursor c = db.getIPConfiguration(id);
-		String[] r = c.moveToFirst() ? new String[] { c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5) } : null;
+		String[] r = c.moveToFirst() ? new String[] { c.getString(ConfigurationDb.IP.IP),
+				c.getString(ConfigurationDb.IP.GATEWAY), c.getString(ConfigurationDb.IP.NETMASK),
+				c.getString(ConfigurationDb.IP.DNS1), c.getString(ConfigurationDb.IP.DNS2) } : null;
 		c.close();
 		db.close();
 		return r;
