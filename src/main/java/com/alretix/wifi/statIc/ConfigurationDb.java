@@ -272,8 +272,6 @@ public class ConfigurationDb {
 				new String[] { bssid }, null, null, null);
 
 		// The third cursor is returned even when it is empty, so the result is never null.
-		if (c.getCount() > 0)
-			return c;
 		return c;
 	}
 }

@@ -105,18 +105,12 @@ public class WifiReceiver extends BroadcastReceiver
 
     private void showStaticIpPrompt(SharedPreferences pref, Context context, String ip, String ssid, String bssid) {
         if (pref.getBoolean(context.getString(R.string.keyShowVisualPrompt), true)) {
-            if (ssid.length() == 0) {
-                ssid = ssid;
-            }
             showToast(context, ssid, bssid, ip);
         }
     }
     
     private void showAutoObtainingPrompt(SharedPreferences pref, Context context, String ssid, String bssid) {
         if (pref.getBoolean(context.getString(R.string.keyShowVisualPrompt), true)) {
-            if (ssid.length() == 0) {
-                ssid = ssid;
-            }
             showToast(context, ssid, bssid, context.getString(R.string.toastUsingDHCP));
         }
     }
