@@ -484,7 +484,7 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 			if (mId != -1) {
 				// edit mode
 				setResult(RESULT_MODIFIED);
-				preference.setSummary(getReadableSummary((String)newValue));
+				preference.setSummary(getReadableSummary(value));
 				
 				// Only the edited column carries a value; the other arguments are null.
 				boolean modified = false;
@@ -605,12 +605,8 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 		if (menuInfo != null && menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
 			AdapterView.AdapterContextMenuInfo aMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			Object o = getPreferenceScreen().getRootAdapter().getItem(aMenuInfo.position);
-			Preference p = null;
-			if (o != null && o instanceof Preference) {
-				p = (Preference)o;
-				if (p != null && p instanceof ApPreference) {
-					id = (Long)((ApPreference)p).getData();
-				}
+			if (o instanceof ApPreference) {
+				id = (Long)((ApPreference)o).getData();
 			}
 		}
 		return id;
@@ -674,8 +670,7 @@ public class IPConfiguration extends PreferenceActivity implements Preference.On
 	}
 
 	private boolean deleteExisting(long id, int itemPosition) {
-		boolean ret;
-		ret = mDb.deleteAPConfiguration(id);
+		boolean ret = mDb.deleteAPConfiguration(id);
 		if (!ret) {
 			Log.e(TAG, "delete AP configuration Failed!!");
 		} else {

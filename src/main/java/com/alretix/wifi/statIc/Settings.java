@@ -74,7 +74,7 @@ public class Settings extends PreferenceActivity
         
         addPreferencesFromResource(R.xml.settings);
         mConfigurationsCategory = (PreferenceCategory)findPreference(getString(R.string.keyConfigurations));
-        mAddConfiguration = (Preference)findPreference(getString(R.string.keyAddConfiguration));
+        mAddConfiguration = findPreference(getString(R.string.keyAddConfiguration));
         mForceApply = (CheckBoxPreference)findPreference(getString(R.string.keyForceApply));
         
         // Only rows backed by PreferenceWithData get menu items; see onCreateContextMenu.
@@ -168,11 +168,7 @@ public class Settings extends PreferenceActivity
     private boolean canUseDHCP() {
         SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         boolean enabled = pref.getBoolean(getString(R.string.keyEnableAutoSwitch), true);
-        boolean alreadyDHCP = false;
-        {
-            int setting = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.WIFI_USE_STATIC_IP, 0);
-            alreadyDHCP = setting == 0;
-        }
+        boolean alreadyDHCP = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.WIFI_USE_STATIC_IP, 0) == 0;
         return !enabled && !alreadyDHCP;
     }
 
@@ -295,14 +291,8 @@ public class Settings extends PreferenceActivity
                 // The root adapter flattens every preference, headers included, so its positions
                 // match the list view's.
                 Object obj = getPreferenceScreen().getRootAdapter().getItem(adapterMenuInfo.position);
-                if (obj != null) {
-                    if (obj instanceof Preference) {
-                        Preference preference = (Preference)obj;
-                        if (preference instanceof PreferenceWithData) {
-                            PreferenceWithData preferenceWithData = (PreferenceWithData)preference;
-                            id = (Long)preferenceWithData.getData();
-                        }
-                    }
+                if (obj instanceof PreferenceWithData) {
+                    id = (Long)((PreferenceWithData)obj).getData();
                 }
             }
         }
